@@ -1,0 +1,23 @@
+package com.beldelia.updater;
+
+public class SRUpdateLauncher extends Thread {
+
+    private String host = "https://updates.example/files/downloads/";
+
+    public SRUpdateLauncher(String[] args) {
+        String updaterURL = host+"updater/latest/Updater.jar";
+        boolean result = new FileDownloader().download(updaterURL, new SRFile("Updater.jar", -1L));
+        if(!result) {
+            System.err.println("Cannot download from:"+updaterURL);
+            return;
+        }
+        String file = "Updater.jar ";
+        file += String.join(" ", args);
+        Debugger.print("Running:"+file);
+        Utils.runJar(file);
+    }
+
+    public static void main(String[] args) {
+        new SRUpdateLauncher(args);
+    }
+}

@@ -1,0 +1,39 @@
+package com.beldelia.updater;
+
+public class SRUpdateLauncher extends Thread{
+        
+    private String host = "https://updates.example/files/downloads/";
+        
+    public SRUpdateLauncher(String[] args){
+                    
+        String address = host+"updater/latest/Updater.jar";
+                
+        FileDownloader downloader = new FileDownloader();
+                
+        boolean result = downloader.download(address,new SRFile("Updater.jar",-1));
+        
+        if(!result){
+            System.err.println("Cannot download from:"+address);
+            return;
+        }
+        
+        String appArgs = String.join(" ", args);
+                
+        String appCommand = "Updater.jar "+appArgs;        
+        
+        Debugger.print("Running:"+appCommand);
+        
+        Utils.runJar(appCommand);
+        
+                
+    }
+    
+    
+    
+    public static void main(String[] args){
+        
+        new SRUpdateLauncher(args);
+        
+    }
+    
+}
