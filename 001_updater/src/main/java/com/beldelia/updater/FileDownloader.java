@@ -20,7 +20,7 @@ public class FileDownloader {
             if (tp == null) return true;
             if (tp.getFileName() == null) return false;
 
-            File f = new File(filepath);
+            File f = tp.toFile();
             f.mkdirs();
             return true;
         } catch (Exception e) {
