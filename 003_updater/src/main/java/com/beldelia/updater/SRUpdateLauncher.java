@@ -1,10 +1,18 @@
 package com.beldelia.updater;
 
+import java.util.Arrays;
+
 public class SRUpdateLauncher extends Thread{
         
     private String host = "https://updates.example/files/downloads/";
         
     public SRUpdateLauncher(String[] args){
+        
+        int hostIndex = Arrays.asList(args).indexOf("-host");
+        
+        if(hostIndex >= 0 && hostIndex + 1 < args.length){
+            host = "http://" + args[hostIndex + 1] + "/files/downloads/";
+        }
                     
         String address = host+"updater/latest/Updater.jar";
                 

@@ -17,6 +17,12 @@ class SRUpdaterTest {
         assertUpdatesDemo();
     }
 
+    // L1, through this part's SRUpdateLauncher
+    @Test
+    void launchesTheLatestUpdater() throws Exception {
+        assertLaunchesUpdater();
+    }
+
     // U5
     @Test
     void skipsFilesOutsideTheAppFolder() throws Exception {
