@@ -23,6 +23,7 @@ public class TestHarness {
     public static Path demoServer() throws IOException {
         Path folder = Files.createTempDirectory("server");
         write(folder.resolve("apps/Demo/Demo.jar"), "demo jar");
+        // 4096 bytes, the size of a folder: a folder made at the file's own path would pass for it
         write(folder.resolve("apps/Demo/libs/lib.jar"), "l".repeat(4096));
         write(folder.resolve("apps/Demo/run.sh"), "#!/bin/sh\necho run\n");
         return folder;
