@@ -8,6 +8,7 @@ import java.util.Date;
 
 public class Debugger {
     public static SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+    private static final PrintStream console = System.err;
 
     public static void print(String args) {
         System.out.println(args);
@@ -31,11 +32,11 @@ public class Debugger {
         try {
             String date = df.format(new Date());
             text = text.replaceAll("\n", " ");
-            BufferedWriter output = new BufferedWriter(new FileWriter("logs/updater.txt", true));
-            output.write(date + " " + text + "\n");
-            output.close();
+            try (BufferedWriter output = new BufferedWriter(new FileWriter("logs/updater.txt", true))) {
+                output.write(date + " " + text + "\n");
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            e.printStackTrace(console);
         }
 
     }

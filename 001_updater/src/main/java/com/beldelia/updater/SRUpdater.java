@@ -40,7 +40,7 @@ public class SRUpdater extends Thread{
 
             System.out.println(option + " " + value);
             switch (option) {
-                case "-host":  readHost(value); break;
+                case "-host":  if(!readHost(value)) return false; break;
                 case "-help":  return printInfo("");
                 case "-app":   if(!readAppName(value)) return false; break;
                 case "-console":   GUI.ignore = true; break;
@@ -212,13 +212,13 @@ public class SRUpdater extends Thread{
             Debugger.print("Downloaded [" + cnt + " / " + flist.files.size() + "]:" + file.name);
         }
 
-        return true;
+        return cnt > 0 && cnt == flist.files.size();
     }
 
     private boolean readHost(String value) {
         if(value==null || value.isEmpty()) return printInfo("Incorrect option:host");
         if(value.length()<5) return printInfo("Host is not valid:"+value);
-        String connection = "http";
+        String connection = Utils.protocol(value);
         if(value.equals("vendor.example")) connection = "https";
         host = connection+"://"+value+"/files/downloads/";
         return true;

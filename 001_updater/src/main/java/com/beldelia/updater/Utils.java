@@ -30,6 +30,11 @@ public class Utils {
         }
     }
 
+    //HTTPS, BUT HTTP ON THIS MACHINE
+    public static String protocol(String hostname) {
+        return hostname.split(":")[0].matches("localhost|127\\.0\\.0\\.1") ? "http" : "https";
+    }
+
     public static long toLong(String value) {
         try {
             return Long.parseLong(value.trim());

@@ -31,6 +31,14 @@ class DebuggerTest {
         assertTrue(log.get(log.size() - 1).matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d " + line), log.toString());
     }
 
+    // a log that can't be written leaves the run going
+    @Test
+    void runsWhenTheLogCannotBeWritten() throws Exception {
+        Path dir = Files.createTempDirectory("updater");
+        Files.createDirectories(dir.resolve("logs/updater.txt"));
+        assertTrue(TestHarness.run(dir, TestHarness.UPDATER, "-help").contains("Command line arguments"));
+    }
+
     // U6, under a display
     @Test
     void windowShowsProgressMessagesAndErrorsInRed() {

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -83,6 +85,16 @@ public class TestHarness {
         return output(start(dir, mainAndArgs));
     }
 
+    // the first line of the run that holds this text; the run is then stopped
+    public static String lineOf(String text, Path dir, String... mainAndArgs) throws IOException {
+        Process process = start(dir, mainAndArgs);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            return reader.lines().filter(line -> line.contains(text)).findFirst().orElse("");
+        } finally {
+            process.destroy();
+        }
+    }
+
     public static void assertDemoLanded(Path server, Path dir) throws IOException {
         for (String name : DEMO_FILES) {
             assertEquals(-1, Files.mismatch(server.resolve("apps/Demo/" + name), dir.resolve(name)), name);
@@ -97,6 +109,9 @@ public class TestHarness {
         String out = run(dir, UPDATER, "-console", "-host", startServer(server), "-app", "Demo");
         assertTrue(out.contains("Downloaded [3 / 3]:run.sh") && out.contains("-- COMPLETED --"), out);
         assertDemoLanded(server, dir);
+        // a host other than this machine is asked over https
+        assertTrue(lineOf("starting from host", dir, UPDATER, "-console", "-host", "updates.invalid", "-app", "Demo")
+                .endsWith("https://updates.invalid/files/downloads/"));
     }
 
     // L1: SRUpdateLauncher of the calling part fetches the latest Updater.jar and runs it
@@ -112,5 +127,7 @@ public class TestHarness {
         run(dir, launch);
         assertEquals(-1, Files.mismatch(latest, dir.resolve("Updater.jar")));
         assertDemoLanded(server, dir);
+        launch[3] = "updates.invalid";
+        assertTrue(lineOf("Downloading:", dir, launch).contains("https://updates.invalid/files/downloads/updater/latest/"));
     }
 }

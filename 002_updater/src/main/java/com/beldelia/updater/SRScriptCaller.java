@@ -20,6 +20,7 @@ public class SRScriptCaller {
 			Debugger.print("WDir:" + wDir);
 			ProcessBuilder pb = new ProcessBuilder(wDir + "/" + scriptName);
 			pb.directory(dir);
+			pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process pr = pb.start();
 			Debugger.print("PID:" + pr.pid());
 			Debugger.print("IsAlive:" + pr.isAlive());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class SRUpdateLauncherTest {
@@ -20,9 +21,12 @@ class SRUpdateLauncherTest {
     @Test
     void scriptCallerRunsAScriptAndPrintsItsExitCode() throws Exception {
         Path dir = Files.createTempDirectory("script");
-        write(dir.resolve("run.sh"), "#!/bin/sh\necho done > out.txt\nexit 3\n");
+        // it prints more than a pipe holds
+        write(dir.resolve("run.sh"), "#!/bin/sh\nhead -c 200000 /dev/zero\necho done > out.txt\nexit 3\n");
         dir.resolve("run.sh").toFile().setExecutable(true);
-        assertTrue(run(dir, "com.beldelia.updater.SRScriptCaller", "run.sh").contains("Call Completed:3"));
+        Process caller = start(dir, "com.beldelia.updater.SRScriptCaller", "run.sh");
+        if (!caller.waitFor(60, TimeUnit.SECONDS)) caller.destroyForcibly();
+        assertTrue(output(caller).contains("Call Completed:3"));
         assertEquals("done\n", Files.readString(dir.resolve("out.txt")));
         assertTrue(run(dir, "com.beldelia.updater.SRScriptCaller").contains("Incorrect parameters"));
     }

@@ -66,7 +66,7 @@ public class SRUpdater  extends Thread {
                     
                     case "-host":
                     {
-                        readHost(optValue);
+                        if(!readHost(optValue)) return false;
                         break;
                     }
                     
@@ -327,7 +327,7 @@ public class SRUpdater  extends Thread {
 
         }        
      
-        return true;
+        return total > 0 && total == list.files.size();
         
     }
     
@@ -341,7 +341,7 @@ public class SRUpdater  extends Thread {
             return printInfo("Host is not valid:" + hostname);
         }
 
-        String protocol = "http";
+        String protocol = Utils.protocol(hostname);
         if (hostname.equals("updates.example")) {
             protocol = "https";
         }
