@@ -219,7 +219,6 @@ public class SRUpdater extends Thread{
         if(value==null || value.isEmpty()) return printInfo("Incorrect option:host");
         if(value.length()<5) return printInfo("Host is not valid:"+value);
         String connection = Utils.protocol(value);
-        if(value.equals("vendor.example")) connection = "https";
         host = connection+"://"+value+"/files/downloads/";
         return true;
     }

@@ -342,9 +342,6 @@ public class SRUpdater  extends Thread {
         }
 
         String protocol = Utils.protocol(hostname);
-        if (hostname.equals("updates.example")) {
-            protocol = "https";
-        }
 
         host = protocol+"://" + hostname + "/files/downloads/";
         return true;
