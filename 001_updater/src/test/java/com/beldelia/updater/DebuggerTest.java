@@ -22,7 +22,6 @@ class DebuggerTest {
         Debugger.init();
     }
 
-    // U7
     @Test
     void logHoldsEachPrintedLineDated() throws Exception {
         String line = "logged " + System.nanoTime();
@@ -39,7 +38,7 @@ class DebuggerTest {
         assertTrue(TestHarness.run(dir, TestHarness.UPDATER, "-help").contains("Command line arguments"));
     }
 
-    // U6, under a display
+    // under a display
     @Test
     void windowShowsProgressMessagesAndErrorsInRed() {
         GUI.gui = new SRUpdaterGUI(null);

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class FileDownloaderTest {
 
-    // U5: the served bytes would land outside the working folder
+    // the served bytes would land outside the working folder
     @Test
     void refusesPathOutsideWorkingFolder() throws Exception {
         String name = "../outside-" + System.nanoTime() + ".txt";

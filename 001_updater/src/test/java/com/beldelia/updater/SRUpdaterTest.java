@@ -23,13 +23,12 @@ class SRUpdaterTest {
         host = TestHarness.startServer(server);
     }
 
-    // U1
     @Test
     void updatesNamedApp() throws Exception {
         assertUpdatesDemo();
     }
 
-    // U2: files of the listed size stay, scripts and the main jar are fetched again
+    // files of the listed size stay, scripts and the main jar are fetched again
     @Test
     void skipsWhatIsThere() throws Exception {
         Path dir = Files.createTempDirectory("updater");
@@ -42,7 +41,6 @@ class SRUpdaterTest {
         assertEquals("#!/bin/sh\necho run\n", Files.readString(dir.resolve("run.sh")));
     }
 
-    // U3
     @Test
     void findsTheAppFromItsJar() throws Exception {
         Path dir = Files.createTempDirectory("updater");
@@ -53,7 +51,6 @@ class SRUpdaterTest {
         assertDemoLanded(server, dir);
     }
 
-    // U4
     @Test
     void waitsForTheRunningApp() throws Exception {
         Path dir = Files.createTempDirectory("updater");

@@ -102,7 +102,7 @@ public class TestHarness {
         assertTrue(Files.isExecutable(dir.resolve("run.sh")));
     }
 
-    // U1: SRUpdater of the calling part updates Demo into an empty folder
+    // SRUpdater of the calling part updates Demo into an empty folder
     public static void assertUpdatesDemo() throws Exception {
         Path server = demoServer();
         Path dir = Files.createTempDirectory("updater");
@@ -114,7 +114,7 @@ public class TestHarness {
                 .endsWith("https://updates.invalid/files/downloads/"));
     }
 
-    // L1: SRUpdateLauncher of the calling part fetches the latest Updater.jar and runs it
+    // SRUpdateLauncher of the calling part fetches the latest Updater.jar and runs it
     public static void assertLaunchesUpdater() throws Exception {
         Path server = demoServer();
         String[] launch = {"com.beldelia.updater.SRUpdateLauncher", "-console", "-host", startServer(server), "-app", "Demo"};

@@ -11,13 +11,11 @@ import org.junit.jupiter.api.Test;
 
 class SRUpdateLauncherTest {
 
-    // L1
     @Test
     void launchesTheLatestUpdater() throws Exception {
         assertLaunchesUpdater();
     }
 
-    // S1
     @Test
     void scriptCallerRunsAScriptAndPrintsItsExitCode() throws Exception {
         Path dir = Files.createTempDirectory("script");

@@ -11,19 +11,17 @@ import org.junit.jupiter.api.Test;
 
 class SRUpdaterTest {
 
-    // U1
     @Test
     void updatesNamedApp() throws Exception {
         assertUpdatesDemo();
     }
 
-    // L1, through this part's SRUpdateLauncher
+    // through this part's SRUpdateLauncher
     @Test
     void launchesTheLatestUpdater() throws Exception {
         assertLaunchesUpdater();
     }
 
-    // U5
     @Test
     void skipsFilesOutsideTheAppFolder() throws Exception {
         Path dir = Files.createTempDirectory("updater");
