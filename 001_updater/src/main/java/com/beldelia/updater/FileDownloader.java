@@ -81,7 +81,7 @@ public class FileDownloader {
             byte data[] = new byte[1024];
             int count;
             long total = 0;
-            while ((count = in.read(data, 0, 1024)) != -1) {
+            while ((count = in.read(data, 0, data.length)) != -1) {
                 fout.write(data, 0, count);
                 total+=count;
             }

@@ -200,13 +200,11 @@ public class SRUpdater extends Thread{
         FileList flist = getFiles(appName);
 
         //DOWNLOAD ALL FILES
-        FileDownloader downloader = null;
         long cnt = 0;
 
         for (SRFile file : flist.files) {
             String url = host + flist.root + "/" + file.name;
-            downloader = new FileDownloader();
-            if (downloader.download(url, file)) cnt++;
+            if (new FileDownloader().download(url, file)) cnt++;
             if (GUI.enabled) GUI.gui.progress((cnt / (double) flist.files.size()) * 100);
 
             Debugger.print("Downloaded [" + cnt + " / " + flist.files.size() + "]:" + file.name);
@@ -218,8 +216,7 @@ public class SRUpdater extends Thread{
     private boolean readHost(String value) {
         if(value==null || value.isEmpty()) return printInfo("Incorrect option:host");
         if(value.length()<5) return printInfo("Host is not valid:"+value);
-        String connection = Utils.protocol(value);
-        host = connection+"://"+value+"/files/downloads/";
+        host = Utils.protocol(value)+"://"+value+"/files/downloads/";
         return true;
     }
 

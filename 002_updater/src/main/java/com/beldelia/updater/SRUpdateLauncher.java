@@ -15,10 +15,9 @@ public class SRUpdateLauncher extends Thread {
             System.err.println("Cannot download from:"+updaterURL);
             return;
         }
-        String file = "Updater.jar ";
-        file += String.join(" ", args);
-        Debugger.print("Running:"+file);
-        Utils.runJar(file);
+        String command = "Updater.jar " + String.join(" ", args);
+        Debugger.print("Running:"+command);
+        Utils.runJar(command);
     }
 
     public static void main(String[] args) {

@@ -16,18 +16,14 @@ public class SRUpdateLauncher extends Thread{
                     
         String address = host+"updater/latest/Updater.jar";
                 
-        FileDownloader downloader = new FileDownloader();
-                
-        boolean result = downloader.download(address,new SRFile("Updater.jar",-1));
+        boolean result = new FileDownloader().download(address,new SRFile("Updater.jar",-1));
         
         if(!result){
             System.err.println("Cannot download from:"+address);
             return;
         }
         
-        String appArgs = String.join(" ", args);
-                
-        String appCommand = "Updater.jar "+appArgs;        
+        String appCommand = "Updater.jar "+String.join(" ", args);
         
         Debugger.print("Running:"+appCommand);
         

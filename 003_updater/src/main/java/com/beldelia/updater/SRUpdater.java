@@ -199,7 +199,7 @@ public class SRUpdater  extends Thread {
         
         LinkedList<String> list = new LinkedList<>();
         
-        String address = host+"updater.php"+"?app=list";
+        String address = host+"updater.php?app=list";
         
         String str = Utils.textFromURL(address);
         
@@ -251,7 +251,7 @@ public class SRUpdater  extends Thread {
         
         FileList list = new FileList();
         
-        String address = host+"updater.php"+"?app="+app;
+        String address = host+"updater.php?app="+app;
         
         String str = Utils.textFromURL(address);
         
@@ -317,11 +317,9 @@ public class SRUpdater  extends Thread {
             
             String address = host+list.root+"/"+file.name;
         
-            FileDownloader downloader = new FileDownloader();
-        
-            if(downloader.download(address,file)) total++;
+            if(new FileDownloader().download(address,file)) total++;
             
-            if(GUI.enabled) GUI.gui.progress((double) (total / (double) list.files.size()) * 100.0);
+            if(GUI.enabled) GUI.gui.progress((total / (double) list.files.size()) * 100.0);
             
             Debugger.print("Downloaded ["+total+" / "+list.files.size()+"]:"+file.name);
 
@@ -341,9 +339,7 @@ public class SRUpdater  extends Thread {
             return printInfo("Host is not valid:" + hostname);
         }
 
-        String protocol = Utils.protocol(hostname);
-
-        host = protocol+"://" + hostname + "/files/downloads/";
+        host = Utils.protocol(hostname)+"://" + hostname + "/files/downloads/";
         return true;
     }
 
