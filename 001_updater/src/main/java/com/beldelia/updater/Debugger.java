@@ -10,11 +10,11 @@ public class Debugger {
     public static SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
     private static final PrintStream console = System.err;
 
-    public static void print(String args) {
-        System.out.println(args);
+    public static void print(String text) {
+        System.out.println(text);
     }
-    public static boolean error(String args) {
-        System.err.println(args);
+    public static boolean error(String text) {
+        System.err.println(text);
         return false;
     }
 

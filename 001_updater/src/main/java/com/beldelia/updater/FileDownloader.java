@@ -15,12 +15,12 @@ public class FileDownloader {
     private boolean checkFolder(String filepath) {
         try {
             Path p = Paths.get(filepath);
-            Path tp = p.getParent();
+            Path parent = p.getParent();
 
-            if (tp == null) return true;
-            if (tp.getFileName() == null) return false;
+            if (parent == null) return true;
+            if (parent.getFileName() == null) return false;
 
-            File f = tp.toFile();
+            File f = parent.toFile();
             f.mkdirs();
             return true;
         } catch (Exception e) {

@@ -177,18 +177,18 @@ public class SRUpdater extends Thread{
         String filelist[] = content.split(";");
 
         if(filelist.length<2) return flist;
-        String split[] = filelist[0].split(Pattern.quote("|"));
-        if(!split[0].equals("root")) return flist;
+        String fields[] = filelist[0].split(Pattern.quote("|"));
+        if(!fields[0].equals("root")) return flist;
 
-        flist.root = split[1];
+        flist.root = fields[1];
 
         for(int i=1;i<filelist.length;i++) {
             Debugger.print(filelist[i]);
-            split = filelist[i].split(Pattern.quote("|"));
-            if (split.length < 3) continue;
-            if (!split[0].equals("file")) continue;
-            String fname = split[1];
-            long size = Utils.toLong(split[2]);
+            fields = filelist[i].split(Pattern.quote("|"));
+            if (fields.length < 3) continue;
+            if (!fields[0].equals("file")) continue;
+            String fname = fields[1];
+            long size = Utils.toLong(fields[2]);
             flist.files.add(new SRFile(fname, size));
         }
 
@@ -226,8 +226,8 @@ public class SRUpdater extends Thread{
         return true;
     }
 
-    private boolean printInfo(String args) {
-        System.out.println(args);
+    private boolean printInfo(String extra) {
+        System.out.println(extra);
 
         String info = "Command line arguments;";
         info+="\n-app \t\t\t The name of application to be updated/installed";

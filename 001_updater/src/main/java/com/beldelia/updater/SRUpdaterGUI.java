@@ -59,9 +59,9 @@ public class SRUpdaterGUI extends JFrame {
 
     private void createComponents() {
         //TEXTAREAS
-        JScrollPane sp1 = new JScrollPane(txtDebugger,JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+        JScrollPane spDebugger = new JScrollPane(txtDebugger,JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         ((DefaultCaret)txtDebugger.getCaret()).setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
-        JScrollPane sp2 = new JScrollPane(txtError,JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
+        JScrollPane spError = new JScrollPane(txtError,JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         ((DefaultCaret)txtError.getCaret()).setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
         txtError.setForeground(Color.RED);
 
@@ -77,8 +77,8 @@ public class SRUpdaterGUI extends JFrame {
 
         //PUT ALL COMPONENTS TO THE CENTER
         center.add(progressjp,BorderLayout.NORTH);
-        center.add(sp1,BorderLayout.SOUTH);
-        center.add(sp2,BorderLayout.CENTER);
+        center.add(spDebugger,BorderLayout.SOUTH);
+        center.add(spError,BorderLayout.CENTER);
 
         //PUT CENTER TO THE CONTENTPANE
         this.add(center, BorderLayout.CENTER);

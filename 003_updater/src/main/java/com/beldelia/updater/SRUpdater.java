@@ -185,10 +185,10 @@ public class SRUpdater  extends Thread {
         
             return true;
         
-        }catch(Exception e1){
+        }catch(Exception e){
         
             Debugger.error("Unable to create Lock file");
-            e1.printStackTrace();
+            e.printStackTrace();
             return false;
         
         }
@@ -259,33 +259,33 @@ public class SRUpdater  extends Thread {
         
         String[] data = str.split(";");
         
-        String[] coms;
+        String[] fields;
         
         if(data.length < 2) return list;
                
         
-        coms = data[0].split(Pattern.quote("|"));
+        fields = data[0].split(Pattern.quote("|"));
         
-        if(!coms[0].equals("root")) return list;
+        if(!fields[0].equals("root")) return list;
             
-        list.root = coms[1];
+        list.root = fields[1];
         
         
         for(int i=1;i<data.length;i++){
         
             Debugger.print(data[i]);
             
-            coms = data[i].split(Pattern.quote("|"));
+            fields = data[i].split(Pattern.quote("|"));
 
-            if(coms.length < 3) continue;
-            if(!coms[0].equals("file")) continue;
+            if(fields.length < 3) continue;
+            if(!fields[0].equals("file")) continue;
 
-            String name = coms[1];
+            String name = fields[1];
             if(!isInsideFolder(name)){
                 Debugger.error("File is outside of application folder:"+name);
                 continue;
             }
-            long size = Utils.toLong(coms[2]);
+            long size = Utils.toLong(fields[2]);
             list.files.add(new SRFile(name,size));
         
         }
