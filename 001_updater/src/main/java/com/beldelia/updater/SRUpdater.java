@@ -216,7 +216,7 @@ public class SRUpdater extends Thread{
     private boolean readHost(String value) {
         if(value==null || value.isEmpty()) return printInfo("Incorrect option:host");
         if(value.length()<5) return printInfo("Host is not valid:"+value);
-        host = Utils.protocol(value)+"://"+value+"/files/downloads/";
+        host = Utils.hostURL(value);
         return true;
     }
 

@@ -30,9 +30,10 @@ public class Utils {
         }
     }
 
-    //HTTPS, BUT HTTP ON THIS MACHINE
-    public static String protocol(String hostname) {
-        return hostname.split(":")[0].matches("localhost|127\\.0\\.0\\.1") ? "http" : "https";
+    //THE UPDATE SERVER'S DOWNLOADS FOLDER: HTTPS, BUT HTTP ON THIS MACHINE
+    public static String hostURL(String hostname) {
+        String protocol = hostname.split(":")[0].matches("localhost|127\\.0\\.0\\.1") ? "http" : "https";
+        return protocol + "://" + hostname + "/files/downloads/";
     }
 
     public static long toLong(String value) {

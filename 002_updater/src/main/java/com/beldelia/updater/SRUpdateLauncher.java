@@ -8,7 +8,7 @@ public class SRUpdateLauncher extends Thread {
 
     public SRUpdateLauncher(String[] args) {
         int hostIndex = Arrays.asList(args).indexOf("-host");
-        if(hostIndex >= 0 && hostIndex + 1 < args.length) host = Utils.protocol(args[hostIndex + 1]) + "://" + args[hostIndex + 1] + "/files/downloads/";
+        if(hostIndex >= 0 && hostIndex + 1 < args.length) host = Utils.hostURL(args[hostIndex + 1]);
         String updaterURL = host+"updater/latest/Updater.jar";
         boolean result = new FileDownloader().download(updaterURL, new SRFile("Updater.jar", -1L));
         if(!result) {

@@ -11,7 +11,7 @@ public class SRUpdateLauncher extends Thread{
         int hostIndex = Arrays.asList(args).indexOf("-host");
         
         if(hostIndex >= 0 && hostIndex + 1 < args.length){
-            host = Utils.protocol(args[hostIndex + 1]) + "://" + args[hostIndex + 1] + "/files/downloads/";
+            host = Utils.hostURL(args[hostIndex + 1]);
         }
                     
         String address = host+"updater/latest/Updater.jar";

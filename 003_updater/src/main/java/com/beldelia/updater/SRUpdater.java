@@ -339,7 +339,7 @@ public class SRUpdater  extends Thread {
             return printInfo("Host is not valid:" + hostname);
         }
 
-        host = Utils.protocol(hostname)+"://" + hostname + "/files/downloads/";
+        host = Utils.hostURL(hostname);
         return true;
     }
 
